@@ -55,7 +55,7 @@ class DownloadTest {
     fun tearDown() = server.stop(0)
 
     /** Records the events' names; info is the task's shared status. */
-    class Events : IDownloadListener {
+    open class Events : IDownloadListener {
         val names = LinkedBlockingQueue<String>()
         lateinit var info: DownloadStatusInfo
 
@@ -199,12 +199,13 @@ class DownloadTest {
 
     @Test
     fun anUnsubscribedListenerHearsNothingMore() {
-        val first = Events()
-        val task = start(config().apply { throttleNetSpeed = 100_000 }, first)
-        first.await("start")
-        task.unSubscribe()
-        val at = task.queryDownloadInfo()!!.downloadedSize
-        while (task.queryDownloadInfo()!!.downloadedSize == at) Thread.sleep(10)
+        val task = DownloadHelper.createDownloadTask(config().apply { throttleNetSpeed = 100_000 })
+        val first = object : Events() {
+            override fun onStart(statusInfo: DownloadStatusInfo) = task.unSubscribe()
+        }
+        task.subscribe(first)
+        task.start()
+        while (task.queryDownloadInfo()!!.downloadedSize == 0L) Thread.sleep(10)
 
         val second = Events()
         task.subscribe(second)
