@@ -129,12 +129,12 @@ internal class DownloadStreamFetcher : h {
                     // The argument is passed as the new throttle speed through reflection, so a
                     // rename of setThrottleNetSpeed on the call object breaks this silently at
                     // runtime.
-                    override fun a(taskId: Long) {
-                        val method = ReflectUtils.wrap(requestCall)
-                        method.invoke(
+                    override fun a(throttleNetSpeed: Long) {
+                        val wrappedCall = ReflectUtils.wrap(requestCall)
+                        wrappedCall.invoke(
                             "setThrottleNetSpeed",
                             arrayOf<Class<*>>(java.lang.Long.TYPE),
-                            arrayOf<Any>(taskId)
+                            arrayOf<Any>(throttleNetSpeed)
                         )
                     }
                 }

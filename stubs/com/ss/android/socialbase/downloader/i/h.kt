@@ -18,7 +18,7 @@ interface g {
     fun d()
 
     /** A new speed limit in bytes per second, 0 for none. */
-    fun a(taskId: Long)
+    fun a(throttleNetSpeed: Long)
 }
 
 abstract class a : g
