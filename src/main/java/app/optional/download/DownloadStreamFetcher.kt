@@ -78,8 +78,7 @@ internal class DownloadStreamFetcher : h {
             }
             val response = executed ?: return null
 
-            val typedBody: TypedBody? =
-                if (response.body != null) (response.body as TypedBody?) else null
+            val typedBody = response.body as TypedBody?
 
             // A response without a body also yields null, since there is no stream to hand over.
             if (typedBody != null) {
@@ -118,9 +117,7 @@ internal class DownloadStreamFetcher : h {
                             ignore.printStackTrace()
                         }
                         try {
-                            if (inputStream != null) {
-                                inputStream.close()
-                            }
+                            inputStream.close()
                         } catch (ignore: Throwable) {
                             ignore.printStackTrace()
                         }

@@ -51,8 +51,7 @@ class DownloadTaskImpl(
                 // Progress is downloaded over total, e.g. 250 of 1000 bytes gives 0.25; a zero
                 // total leaves the previous progress unchanged.
                 if (downloadInfo.ax() != 0L) {
-                    val progress = (1.0 * downloadInfo.av()
-                        .toDouble() / downloadInfo.ax() * 1.0).toFloat()
+                    val progress = (downloadInfo.av().toDouble() / downloadInfo.ax()).toFloat()
                     statusInfo.setProgress(progress)
                 }
                 val listener = listener
@@ -184,10 +183,10 @@ class DownloadTaskImpl(
         val urlList = downloadConfig.urlList
         // Backup urls are set only when the list is non-empty.
         if (urlList != null && urlList.size != 0) {
-            request.b(downloadConfig.urlList)
+            request.b(urlList)
         }
 
-        if (downloadConfig.fileName != null && downloadConfig.fileName?.isNotEmpty() == true) {
+        if (downloadConfig.fileName?.isNotEmpty() == true) {
             request.a(downloadConfig.fileName)
         } else {
             // Without a configured name the last path segment of the url is used; a parse failure
@@ -203,7 +202,7 @@ class DownloadTaskImpl(
         }
         request.d(path)
 
-        if (downloadConfig.md5Value != null && downloadConfig.md5Value?.isNotEmpty() == true) {
+        if (downloadConfig.md5Value?.isNotEmpty() == true) {
             request.i(downloadConfig.md5Value)
         }
 
@@ -384,8 +383,7 @@ class DownloadTaskImpl(
             statusInfo.setDownloadedSize(downloadInfo.av())
             statusInfo.setTotalSize(downloadInfo.ax())
             if (downloadInfo.ax() != 0L) {
-                val progress = (1.0 * downloadInfo.av()
-                    .toDouble() / downloadInfo.ax() * 1.0).toFloat()
+                val progress = (downloadInfo.av().toDouble() / downloadInfo.ax()).toFloat()
                 statusInfo.setProgress(progress)
             }
         }
